@@ -31,13 +31,7 @@ public class MinecraftServer implements Executor, Runnable {
 
     /** One tick: the queued tasks, the world's clock, then the END_SERVER_TICK listeners. */
     public void tick() {
-        for (Runnable task; (task = tasks.poll()) != null; lastTaskTick = ticks) {
-            try {
-                task.run();
-            } catch (RuntimeException e) {
-                e.printStackTrace();
-            }
-        }
+        for (Runnable task; (task = tasks.poll()) != null; lastTaskTick = ticks) task.run();
         overworld.tick();
         ServerTickEvents.END_SERVER_TICK.listeners().forEach(listener -> listener.onEndTick(this));
         ticks++;
