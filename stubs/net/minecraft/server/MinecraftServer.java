@@ -11,7 +11,6 @@ import java.util.concurrent.Executor;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.minecraft.class_2168;
 import net.minecraft.class_3218;
-import net.minecraft.class_3324;
 
 public class MinecraftServer implements Executor, Runnable {
     public final CommandDispatcher<class_2168> dispatcher = new CommandDispatcher<>();
@@ -26,8 +25,6 @@ public class MinecraftServer implements Executor, Runnable {
     public class_3218 method_30002() { return overworld; }
 
     public Iterable<class_3218> method_3738() { return List.of(overworld); }
-
-    public class_3324 method_3760() { return new class_3324(overworld); }
 
     /** One tick: the queued tasks, the world's clock, then the END_SERVER_TICK listeners. */
     public void tick() {

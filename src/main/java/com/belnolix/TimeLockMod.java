@@ -339,7 +339,7 @@ public class TimeLockMod implements ModInitializer {
         float bodyYaw = (float) Math.toDegrees(Math.atan2(
                 targetPos.field_1350 - afterimagePos.field_1350,
                 targetPos.field_1352 - afterimagePos.field_1352
-        ));
+        )) - 90.0f;
 
         sendAfterimageFrames(target, afterimagePos, bodyYaw, world);
     }
@@ -355,19 +355,19 @@ public class TimeLockMod implements ModInitializer {
         final double finalPx = pos.field_1352, finalPy = pos.field_1351, finalPz = pos.field_1350;
         final float finalYaw = yaw;
 
+        // Находим игроков в радиусе 64 блоков (для оптимизации)
+        class_238 playerSearchBox = new class_238(finalPx - 64, finalPy - 64, finalPz - 64,
+                finalPx + 64, finalPy + 64, finalPz + 64);
+        List<class_3222> nearbyPlayers = new ArrayList<>();
+        for (class_3222 player : world.method_18456()) {
+            if (player.method_5829().method_994(playerSearchBox)) {
+                nearbyPlayers.add(player);
+            }
+        }
+
         // Используем отдельный поток вместо prolonged sleep в основном потоке
         new Thread(() -> {
             try {
-                // Находим игроков в радиусе 64 блоков (для оптимизации)
-                class_238 playerSearchBox = new class_238(finalPx - 64, finalPy - 64, finalPz - 64,
-                        finalPx + 64, finalPy + 64, finalPz + 64);
-                List<class_3222> nearbyPlayers = new ArrayList<>();
-                for (class_3222 player : world.method_18456()) {
-                    if (player.method_5829().method_994(playerSearchBox)) {
-                        nearbyPlayers.add(player);
-                    }
-                }
-
                 if (nearbyPlayers.isEmpty()) return;
 
                 for (int i = 0; i < armAngles.length; i++) {
@@ -419,7 +419,7 @@ public class TimeLockMod implements ModInitializer {
 
     private static void playTimeLockSound(class_3218 world, class_243 pos) {
         class_3414 sound = class_3414.method_47908(TIME_LOCK_SOUND);
-        for (class_3222 player : world.method_8503().method_3760().method_14571()) {
+        for (class_3222 player : world.method_18456()) {
             // Compares squared distance, so 400 means a 20-block radius.
             if (player.method_5649(pos.field_1352, pos.field_1351, pos.field_1350) <= 400) {
                 player.method_17356(sound, class_3419.field_15250, 1.0f, 1.0f);
