@@ -284,7 +284,7 @@ public class TimeLockMod implements ModInitializer {
                 if (!target.method_5805()) return;
 
                 // Наносим урон
-                target.method_5643(target.method_48923().method_48831(), 2.0f);
+                target.method_5643(target.method_48923().method_48831(), MAGIC_DAMAGE);
 
                 // Оглушаем
                 if (target.method_5805()) {
