@@ -353,7 +353,6 @@ public class TimeLockMod implements ModInitializer {
         final float[] armAngles = {0, 30, 45, 60, 90, 60, 45, 30, 0};
 
         final double finalPx = pos.field_1352, finalPy = pos.field_1351, finalPz = pos.field_1350;
-        final float finalYaw = yaw;
 
         // Находим игроков в радиусе 64 блоков (для оптимизации)
         class_238 playerSearchBox = new class_238(finalPx - 64, finalPy - 64, finalPz - 64,
@@ -371,11 +370,9 @@ public class TimeLockMod implements ModInitializer {
                 if (nearbyPlayers.isEmpty()) return;
 
                 for (int i = 0; i < armAngles.length; i++) {
-                    final int frame = i;
-
-                    float armAngle = armAngles[frame];
+                    float armAngle = armAngles[i];
                     // Последний кадр (возврат руки) живёт 100, остальные 70
-                    final int lifetime = (frame == armAngles.length - 1) ? 100 : 70;
+                    final int lifetime = (i == armAngles.length - 1) ? 100 : 70;
 
                     // Отправляем пакет на серверном потоке
                     world.method_8503().execute(() -> {
@@ -384,7 +381,7 @@ public class TimeLockMod implements ModInitializer {
                         buf.writeDouble(finalPx);
                         buf.writeDouble(finalPy);
                         buf.writeDouble(finalPz);
-                        buf.writeFloat(finalYaw);           // bodyYaw
+                        buf.writeFloat(yaw);                // bodyYaw
                         buf.writeFloat(0);                  // pitch
                         buf.writeBoolean(false);            // rightArmSwinging
                         buf.writeBoolean(false);            // leftArmSwinging
